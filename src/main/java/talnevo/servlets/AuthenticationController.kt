@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 import talnevo.Crypto.hash
 import talnevo.JPA.entities.User
-import talnevo.utils.getEm
+import talnevo.utils.em
 import talnevo.utils.json
 import talnevo.utils.withTransaction
 import talnevo.utils.writeJSON
@@ -28,7 +28,7 @@ class AuthenticationController : HttpServlet() {
     }
 
     override fun doGet(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = this.em
 
         val header = req.getHeader("Authorization")
 

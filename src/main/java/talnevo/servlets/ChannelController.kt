@@ -13,7 +13,7 @@ import talnevo.JPA.entities.Message
 import talnevo.JPA.entities.Room
 import talnevo.JPA.entities.User
 import talnevo.services.PartDecoderService
-import talnevo.utils.getEm
+import talnevo.utils.em
 import talnevo.utils.json
 import talnevo.utils.withTransaction
 import talnevo.utils.writeJSON
@@ -60,7 +60,7 @@ class ChannelController : HttpServlet() {
     }
 
     override fun doGet(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = this.em
 
         if (req.pathInfo == null) {
             val cb = em.criteriaBuilder
@@ -88,7 +88,7 @@ class ChannelController : HttpServlet() {
         query.where(cb.equal(uCriteria, em.find(User::class.java, req.getAttribute("user_id") as Int)),
                 em.criteriaBuilder.equal(cidCriteria, chanId))
 
-        val chan = em.createQuery(query).singleResult
+        val chan = em.createQuery(query).resultList.firstOrNull()
 
         if (chan != null) {
             writeJSON(res, json(0, null, ChannelControllerDoGetClosure2(chan as Channel, req)))
@@ -98,7 +98,7 @@ class ChannelController : HttpServlet() {
     }
 
     override fun doPost(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = this.em
 
         if (req.pathInfo != null) {
             writeJSON(res, json(1, "URL must not contain any parameter"))
@@ -143,7 +143,7 @@ class ChannelController : HttpServlet() {
     }
 
     override fun doPut(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = this.em
 
         if (req.pathInfo == null) {
             writeJSON(res, json(1, "Missing URL parameter"))
