@@ -142,9 +142,8 @@ class JobsTest {
         val renamed = send("PUT", "/user/$uid", bearer(user), "username" to "erin2")
         assertEquals("erin2", renamed["username"])
         assertInterop("User", "Update", "uid" to uid)
-        assertEquals(uid, send("GET", "/user/token", basic("erin2", "secret"))["uid"])
-
         val login = send("GET", "/user/token", basic("erin2", "secret"))
+        assertEquals(uid, login["uid"])
         send("PUT", "/user/$uid", bearer(login), "password" to "newer")
         assertEquals(uid, send("GET", "/user/token", basic("erin2", "newer"))["uid"])
     }
