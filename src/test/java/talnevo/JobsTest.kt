@@ -123,6 +123,11 @@ class JobsTest {
         val wrong = Service.send("GET", "/user/token", basic("carol", "wrong"))
         assertEquals(401, wrong.statusCode())
         assertEquals("Invalid credentials", JSONObject(wrong.body())["message"])
+
+        send("POST", "/user", null, "username" to "lee", "password" to "pa:ss")
+        assertEquals(0, send("GET", "/user/token", basic("lee", "pa:ss"))["error"])
+        send("POST", "/user", null, "username" to "max", "password" to "max")
+        assertEquals(401, Service.send("GET", "/user/token", basic("nobody", "nobody")).statusCode())
     }
 
     @Test
@@ -145,7 +150,10 @@ class JobsTest {
         val login = send("GET", "/user/token", basic("erin2", "secret"))
         assertEquals(uid, login["uid"])
         send("PUT", "/user/$uid", bearer(login), "password" to "newer")
-        assertEquals(uid, send("GET", "/user/token", basic("erin2", "newer"))["uid"])
+        val relogin = send("GET", "/user/token", basic("erin2", "newer"))
+        assertEquals(uid, relogin["uid"])
+        send("PUT", "/user/$uid", bearer(relogin), "username" to "erin3", "password" to "")
+        assertEquals(uid, send("GET", "/user/token", basic("erin3", "newer"))["uid"])
     }
 
     @Test
@@ -206,6 +214,8 @@ class JobsTest {
         val stranger = register("kim")
         assertEquals(listOf(1), send("GET", "/channel", bearer(stranger)).getJSONArray("channels").map { (it as JSONObject)["cid"] })
         assertEquals("Channel not found", send("GET", "/channel/$cid", bearer(stranger))["message"])
+        assertEquals("Channel not found", send("PUT", "/channel/$cid", bearer(stranger), "name" to "Taken")["message"])
+        assertEquals("Channel not found", send("DELETE", "/channel/$cid", bearer(stranger))["message"])
 
         assertEquals("Missing parameter", send("POST", "/channel", bearer(owner), "link" to "x")["message"])
         assertEquals("URL must not contain any parameter", send("POST", "/channel/3", bearer(owner), "link" to "x", "name" to "y")["message"])

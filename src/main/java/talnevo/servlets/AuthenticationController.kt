@@ -39,7 +39,7 @@ class AuthenticationController : HttpServlet() {
 
         val token = Regex("Basic (.*)").find(header)?.groupValues?.get(1)
         val decodedToken = String(Base64.getDecoder().decode(token))
-        val credentials = Regex("(.*):(.*)").find(decodedToken)?.groupValues
+        val credentials = Regex("(.*?):(.*)").find(decodedToken)?.groupValues
         val username = credentials?.get(1)
         val password = credentials?.get(2)
 
@@ -52,8 +52,8 @@ class AuthenticationController : HttpServlet() {
         val userRoot = query.from(User::class.java)
         val unamecriteria = userRoot.get<String>("username")
         val passcreiteria = userRoot.get<String>("password")
-        query.where(cb.equal(unamecriteria, username))
-        query.where(cb.equal(passcreiteria, hashedPassword))
+        query.where(cb.equal(unamecriteria, username),
+                cb.equal(passcreiteria, hashedPassword))
 
         try {
             val user = em.createQuery(query).singleResult as User

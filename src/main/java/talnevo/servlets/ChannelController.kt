@@ -168,6 +168,11 @@ class ChannelController : HttpServlet() {
 
         val chan = em.find(Channel::class.java, chanId)
 
+        if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") }) {
+            writeJSON(res, json(1, "Channel not found"))
+            return
+        }
+
         if (!link.isNullOrBlank())
             chan.link = link!!
 
@@ -192,6 +197,12 @@ class ChannelController : HttpServlet() {
 
         if (chanId == 1) {
             writeJSON(res, json(1, "You can't delete the Global channel"))
+            return
+        }
+
+        val chan = this.em.find(Channel::class.java, chanId)
+        if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") }) {
+            writeJSON(res, json(1, "Channel not found"))
             return
         }
 

@@ -172,7 +172,7 @@ class UserController : HttpServlet() {
         val digest = MessageDigest.getInstance("SHA-512")
         digest.update(user.username.toByteArray())
 
-        if (password == null) { // The user did not give a new password
+        if (password.isNullOrBlank()) { // The user did not give a new password
             user.password = updateSalt(user.password, oldName, user.username)
         } else {
             user.password = hash(password, user.username)
