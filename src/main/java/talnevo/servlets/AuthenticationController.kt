@@ -59,8 +59,11 @@ class AuthenticationController : HttpServlet() {
             val user = em.createQuery(query).singleResult as User
             user.apikey = generateApiKey()
 
-            withTransaction(em, AuthenticationControllerDoGetClosure(user))
-            writeJSON(res, json(0, null, AuthenticationControllerDoGetClosure2(user)))
+            withTransaction(em) { persist(user) }
+            writeJSON(res, json(0) {
+                put("uid", user.id)
+                put("token", user.apikey)
+            })
         } catch (e: Exception) {
             writeJSON(res, json(1, "Invalid credentials"))
             res.status = 401

@@ -8,6 +8,7 @@ import javax.servlet.annotation.WebServlet
 import javax.servlet.http.HttpServlet
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
+import org.json.JSONObject
 import talnevo.JPA.entities.Channel
 import talnevo.JPA.entities.Message
 import talnevo.JPA.entities.Room
@@ -18,6 +19,7 @@ import talnevo.utils.json
 import talnevo.utils.withTransaction
 import talnevo.utils.writeJSON
 import talnevo.wsInterop.WebSocketInteropClient
+import talnevo.wsInterop.interopMessage
 
 @WebServlet(name = "Channel", value = arrayOf("/channel", "/channel/*"))
 @MultipartConfig
@@ -72,7 +74,12 @@ class ChannelController : HttpServlet() {
 
             val chan = em.createQuery(query).resultList
 
-            writeJSON(res, json(0, null, ChannelControllerDoGetClosure(chan)))
+            writeJSON(res, json(0) {
+                put("channels", chan.map {
+                    it as Channel
+                    JSONObject().put("cid", it.id).put("name", it.name).put("link", it.link)
+                })
+            })
 
             return
         }
@@ -91,7 +98,15 @@ class ChannelController : HttpServlet() {
         val chan = em.createQuery(query).resultList.firstOrNull()
 
         if (chan != null) {
-            writeJSON(res, json(0, null, ChannelControllerDoGetClosure2(chan as Channel, req)))
+            chan as Channel
+            writeJSON(res, json(0) {
+                put("cid", chan.id)
+                put("name", chan.name)
+                put("link", chan.link)
+                put("users", chan.users.map { it.id })
+                put("rooms", chan.rooms.map { JSONObject().put("rid", it.id).put("name", it.name).put("type", it.type) })
+                put("messages", generateRandomMesages().map { JSONObject().put("content", it.content).put("uid", it.user.id) })
+            })
         } else {
             writeJSON(res, json(1, "Channel not found"))
         }
@@ -135,11 +150,16 @@ class ChannelController : HttpServlet() {
             channel = chan
         }
 
-        withTransaction(em, ChannelControllerDoPostClosure(chan, groom1, groom2, user))
+        withTransaction(em) {
+            persist(chan)
+            persist(groom1)
+            persist(groom2)
+            persist(user)
+        }
 
-        WebSocketInteropClient.create().sendJSON(json(ChannelControllerDoPostClosure2(chan))).close()
+        WebSocketInteropClient.create().sendJSON(interopMessage("Channel", "Create") { put("cid", chan.id) }).close()
 
-        writeJSON(res, json(0, null, ChannelControllerDoPostClosure3(chan)))
+        writeJSON(res, json(0) { put("cid", chan.id) })
     }
 
     override fun doPut(req: HttpServletRequest, res: HttpServletResponse) {
@@ -179,9 +199,9 @@ class ChannelController : HttpServlet() {
         if (!name.isNullOrBlank())
             chan.name = name!!
 
-        withTransaction(em, ChannelControllerDoPutClosure(chan))
+        withTransaction(em) { merge(chan) }
 
-        WebSocketInteropClient.create().sendJSON(json(ChannelControllerDoPutClosure2(chan))).close()
+        WebSocketInteropClient.create().sendJSON(interopMessage("Channel", "Update") { put("cid", chan.id) }).close()
 
         writeJSON(res, json(0))
     }
@@ -206,7 +226,7 @@ class ChannelController : HttpServlet() {
             return
         }
 
-        WebSocketInteropClient.create().sendJSON(json(ChannelControllerDoDeleteClosure(chanId))).close()
+        WebSocketInteropClient.create().sendJSON(interopMessage("Channel", "Delete") { put("cid", chanId) }).close()
 
         writeJSON(res, json(0))
     }

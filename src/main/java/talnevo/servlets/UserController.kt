@@ -19,6 +19,7 @@ import talnevo.utils.json
 import talnevo.utils.withTransaction
 import talnevo.utils.writeJSON
 import talnevo.wsInterop.WebSocketInteropClient
+import talnevo.wsInterop.interopMessage
 
 @WebServlet(value = ["/user", "/user/*"], name = "User")
 @MultipartConfig
@@ -38,7 +39,10 @@ class UserController : HttpServlet() {
 
         val userId = req.pathInfo.trimStart('/').toInt()
         val user = em.find(User::class.java, userId) ?: return writeJSON(res, json(1, "Unknown user"))
-        writeJSON(res, json(0, null, UserControllerDoGetClosure(user)))
+        writeJSON(res, json(0) {
+            put("uid", user.id)
+            put("username", user.username)
+        })
     }
 
     /**
@@ -178,12 +182,15 @@ class UserController : HttpServlet() {
             user.password = hash(password, user.username)
         }
 
-        withTransaction(em, UserControllerDoPutClosure(user))
+        withTransaction(em) { merge(user) }
         
         // Send user update message
-        WebSocketInteropClient.create().sendJSON(json(UserControllerDoPutClosure2(userId))).close()
+        WebSocketInteropClient.create().sendJSON(interopMessage("User", "Update") { put("uid", userId) }).close()
 
-        writeJSON(res, json(0, null, UserControllerDoPutClosure3(user)))
+        writeJSON(res, json(0) {
+            put("uid", user.id)
+            put("username", user.username)
+        })
     }
 
     /**
@@ -203,7 +210,7 @@ class UserController : HttpServlet() {
             return writeJSON(res, json(1, "You can not delete a user that is not you"))
         }
 
-        WebSocketInteropClient.create().sendJSON(json(UserControllerDoDeleteClosure(userId))).close()
+        WebSocketInteropClient.create().sendJSON(interopMessage("User", "Delete") { put("uid", userId) }).close()
 
         writeJSON(res, json(0))
     }

@@ -4,6 +4,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
 import org.json.JSONObject
+import talnevo.utils.json
 
 /**
  * A connection to the interop (realtime WebSocket) server, whose address
@@ -33,10 +34,8 @@ class WebSocketInteropClient private constructor(private val socket: WebSocket) 
 /**
  * An interop message about the object whose id is in data, as UserController.doPost writes them
  */
-open class InteropMessage(private val controller: String, private val action: String, private val data: JSONObject) : (JSONObject) -> Unit {
-    override fun invoke(json: JSONObject) {
-        json.put("Controller", controller)
-        json.put("Action", action)
-        json.put("data", data)
-    }
+fun interopMessage(controller: String, action: String, data: JSONObject.() -> Unit) = json {
+    put("Controller", controller)
+    put("Action", action)
+    put("data", json(data))
 }
