@@ -1,7 +1,5 @@
 package talnevo.servlets
 
-import java.security.MessageDigest
-
 import javax.servlet.annotation.MultipartConfig
 import javax.servlet.annotation.WebServlet
 import javax.servlet.http.HttpServlet
@@ -71,8 +69,7 @@ class UserController : HttpServlet() {
         val root = query.from(User::class.java)
         query.where(cb.equal(root.get<String>("username"), username))
 
-        val query2 = em.createQuery(query)
-        if (query2.resultList.isNotEmpty()) {
+        if (em.createQuery(query).resultList.isNotEmpty()) {
             return writeJSON(res, json(1, "user already exists"))
         }
 
@@ -172,9 +169,6 @@ class UserController : HttpServlet() {
         val oldName = user.username
 
         if (username != null && username.isNotBlank()) user.username = username
-
-        val digest = MessageDigest.getInstance("SHA-512")
-        digest.update(user.username.toByteArray())
 
         if (password.isNullOrBlank()) { // The user did not give a new password
             user.password = updateSalt(user.password, oldName, user.username)
