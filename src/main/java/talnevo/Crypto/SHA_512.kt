@@ -13,7 +13,7 @@ fun hash(toHash: String, salt: String): String {
     // XOR the password digest with the salt digest
     bs = bs.mapIndexed {
         i, b ->
-        (pass[i] xor bsalt[i]).toByte()
+        pass[i] xor bsalt[i]
     }.toByteArray()
 
     return String(Base64.getEncoder().encode(bs))
@@ -31,7 +31,7 @@ fun updateSalt(hash: String, oldSalt: String, newSalt: String) : String {
     var bs = ByteArray(nsalt.size)
     bs = bs.mapIndexed {
         i, b ->
-        (((h[i] xor salt[i])) xor nsalt[i]).toByte()
+        h[i] xor salt[i] xor nsalt[i]
     }.toByteArray()
 
     return String(Base64.getEncoder().encode(bs))

@@ -45,7 +45,7 @@ class AuthenticationController : HttpServlet() {
 
         if (password.isNullOrBlank() || username.isNullOrBlank()) return
 
-        val hashedPassword = hash(password!!, username!!)
+        val hashedPassword = hash(password, username)
 
         val cb = em.criteriaBuilder
         val query = cb.createQuery()

@@ -194,10 +194,10 @@ class ChannelController : HttpServlet() {
         }
 
         if (!link.isNullOrBlank())
-            chan.link = link!!
+            chan.link = link
 
         if (!name.isNullOrBlank())
-            chan.name = name!!
+            chan.name = name
 
         withTransaction(em) { merge(chan) }
 
