@@ -67,7 +67,7 @@ object Service {
 }
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-class JobsTest {
+class ServiceTest {
 
     private fun send(method: String, path: String, auth: String? = null, vararg fields: Pair<String, String>) =
             JSONObject(Service.send(method, path, auth, *fields).body())
